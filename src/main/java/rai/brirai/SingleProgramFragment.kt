@@ -1,0 +1,58 @@
+package rai.brirai
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import com.squareup.picasso.Picasso
+
+import rai.brirai.model.VisibleProgram
+
+class SingleProgramFragment: Fragment() {
+
+    var innerView: View? = null
+
+    var program: VisibleProgram? = null
+    var width = 0
+    var height = 0
+    var contextItem: Context? = null
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        innerView = inflater.inflate(R.layout.content_single_program, container, false)
+        // Fixed cover width of 9 × 90 = 810 px, independent of the screen.
+        width = (9*90).toInt()
+        // 810 / 1.78 = 455.05, truncated to 455 px, close to a 16:9 frame.
+        height = (width / 1.78).toInt()
+        initItem()
+        return innerView
+    }
+
+    private fun initItem() {
+
+        val subtitleItem: TextView = innerView!!.findViewById(R.id.SingleProgramSubtitle)
+        val descriptionItem: TextView = innerView!!.findViewById(R.id.SingleProgramDescription)
+        val coverItem: ImageView = innerView!!.findViewById(R.id.SingleProgramCover)
+
+        // program must be set before the view is created, or this throws.
+        program!!.let { p ->
+
+            subtitleItem.text = p.minorTitle
+            descriptionItem.text = p.description
+
+            val picasso = Picasso.with(this.contextItem)
+            picasso.load(p.coverHoriz)
+                    .resize(width, height)
+                    .into(coverItem)
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package rai.brirai.events
+
+/**
+ * Carries no data; its type alone is the whole message.
+ */
+class DeleteLastSeen {
+}

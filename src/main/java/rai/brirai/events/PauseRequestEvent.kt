@@ -1,0 +1,7 @@
+package rai.brirai.events
+
+/**
+ * No payload, so every instance is interchangeable with any other.
+ */
+class PauseRequestEvent {
+}

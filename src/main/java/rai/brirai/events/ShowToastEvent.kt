@@ -1,0 +1,19 @@
+package rai.brirai.events
+
+import rai.brirai.model.MyToast
+
+class ShowToastEvent {
+    val toast:MyToast?
+    constructor(toast:MyToast){
+        this.toast=toast
+    }
+    /**
+     * Builds a MyToast from the parts, so toast is never null afterwards.
+     */
+    constructor(logLevel: Int, msg:String){
+        val t = MyToast()
+        t.logLevel=logLevel
+        t.msg=msg
+        this.toast=t
+    }
+}
