@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private var flagNoProgram: Boolean = false
     fun isListeningStarted(): Boolean {
-      return  AcrCloud.getInstance().isListeningRunning()
+      return  AcrCloud.instance.isListeningRunning()
     }
 
 
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Registration comes before initAcr. If init fails, terminateApp posts
             // CloseRequestEvent, and this activity must already be subscribed to receive it.
             myEventBus.register(this)
-            if(!AcrCloud.getInstance().initAcr(this.baseContext)){
+            if(!AcrCloud.instance.initAcr(this.baseContext)){
                 this.terminateApp(true)
             }
             this.requestQueue = Volley.newRequestQueue(this)
@@ -259,8 +259,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             this.showOnlineToast()
             return
         }
-        var successCbk1 = object : Response.Listener<JSONObject?> {
-        override fun onResponse(response: JSONObject?) {
+        var successCbk1 = object : Response.Listener<JSONObject> {
+        override fun onResponse(response: JSONObject) {
             Log.d(TAG, response.toString())
             // success callback
             isTryingLogin = false
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             isTryingLogin = true
             Log.d(TAG, "First call Login")
             val jsonObjReq =
-                PinServerClient.getInstance()!!.syncLogin(this, successCbk1, errorCbk1);
+                PinServerClient.instance.syncLogin(this, successCbk1, errorCbk1);
             // Zero retries, so a login request is sent only once.
             jsonObjReq.retryPolicy =
                 DefaultRetryPolicy(
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         this.showToast(MyToast(Properties.getInstance().LOG_DEBUG, "START listening "))
         // The no-match timeout counts from the moment recording starts.
         this.lastRelevedProgramUTC = Date().time
-        AcrCloud.getInstance().startRecording()
+        AcrCloud.instance.startRecording()
         this.showListeningAnimation()
     }
     private fun stopListening():Boolean{
@@ -551,7 +551,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Clearing prg makes the next recognised program count as a first detection.
             prg=null
             this.showToast(MyToast(Properties.getInstance().LOG_DEBUG, "STOP ACR"))
-            AcrCloud.getInstance().disableListening()
+            AcrCloud.instance.disableListening()
             this.hideListeningAnimation()
             return true
         }catch (e: Exception){
@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun requestAcrAuthorize(){
         try{
             this.checkAudioPermission( false)
-            PinServerClient.getInstance()!!.AuthorizeAcr(this.baseContext,object : PinServerClient.PinServerCallback {
+            PinServerClient.instance.AuthorizeAcr(this.baseContext,object : PinServerClient.PinServerCallback {
                 override fun success(response: String) {
                     this@MainActivity.startListening()
                 }
@@ -742,7 +742,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             return
         }
         val jsonObjReq =
-            PinServerClient.getInstance()!!.syncGetProgram(this, id, sCbk, eCbk);
+            PinServerClient.instance.syncGetProgram(this, id, sCbk, eCbk);
         if(this.requestQueue==null) this.requestQueue =  Volley.newRequestQueue(this)
         this.requestQueue!!.add(jsonObjReq)
     }
@@ -806,7 +806,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         };
 
         val jsonObjReq =
-            PinServerClient.getInstance()!!.syncGetPrograms(this, successCbk1, errorCbk1);
+            PinServerClient.instance.syncGetPrograms(this, successCbk1, errorCbk1);
         if(this.requestQueue==null) this.requestQueue =  Volley.newRequestQueue(this)
         this.requestQueue!!.add(jsonObjReq)
     }
@@ -926,9 +926,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             // cmd 0 starts recognition when it is not running, and cmd 1 stops it when it is. Any
             // other value does nothing.
-            if(event.cmd==0 && !AcrCloud.getInstance().isListeningRunning()){
+            if(event.cmd==0 && !AcrCloud.instance.isListeningRunning()){
                 this.requestAcrAuthorize();
-            }else if(event.cmd==1 && AcrCloud.getInstance().isListeningRunning()){
+            }else if(event.cmd==1 && AcrCloud.instance.isListeningRunning()){
                 this.stopListening()
             }
         } catch (e: Exception) {
@@ -940,13 +940,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun terminateApp(brutalTermination:Boolean) {
         Log.d(TAG,"Terminate app")
-        AcrCloud.getInstance().release()
+        AcrCloud.instance.release()
         myEventBus.post(CloseRequestEvent(brutalTermination))
     }
     override fun onDestroy() {
         super.onDestroy()
         Log.i(TAG,"Release AcrCloud instance ")
-        AcrCloud.getInstance().release()
+        AcrCloud.instance.release()
     }
     /**
      * Runs once per AcrCloud result. prg is the program currently being followed; relevedPrg is
@@ -960,7 +960,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             return
         }
         try{
-            val relevedPrg =  event.getLastSeenProgram()
+            val relevedPrg =  event.lastSeenProgram
             // Only a successful match refreshes the timer. A null result lets the silence keep
             // adding up towards timeoutNotRelevedProgram.
             if(relevedPrg !=null)this.lastRelevedProgramUTC = Date().time else showToast(MyToast(Properties.getInstance().LOG_DEBUG, "NO PROGRAM"))

@@ -78,7 +78,7 @@ class ModalActivity : AppCompatActivity() {
         when(choice) {
             "tutorial" -> {
                 var frag = tutorialFragment()
-                frag.setNeedTutorial(needTutorial())
+                frag.needTutorial = needTutorial()
                 transaction.replace(R.id.fullscreen_content, frag)
             }
             "faq" -> transaction.replace(R.id.fullscreen_content, faqFragment())
@@ -87,7 +87,7 @@ class ModalActivity : AppCompatActivity() {
                 // The "privacy" route needs extras to be present, or the !! throws. A missing
                 // "showPrivacy" key reads as false, so needPrivacy becomes false and closing falls
                 // back to onBackPressed.
-                frag.setShowPrivacy(this.intent.extras?.getBoolean("showPrivacy")!!)
+                frag.showPrivacy = this.intent.extras?.getBoolean("showPrivacy")!!
                 needPrivacy = this.intent.extras?.getBoolean("showPrivacy")!!
                 transaction.replace(R.id.fullscreen_content, frag)
             }
@@ -194,9 +194,9 @@ class ModalActivity : AppCompatActivity() {
                                 //Already registered - fine!
                                 needPrivacy = false
                             } else {
-                                EventBus.getDefault().post(ShowToastEvent(Properties.instance.LOG_ERROR, err))
+                                EventBus.getDefault().post(ShowToastEvent(Properties.getInstance().LOG_ERROR, err))
                             }
-                        } else EventBus.getDefault().post(ShowToastEvent(Properties.instance.LOG_ERROR, err))
+                        } else EventBus.getDefault().post(ShowToastEvent(Properties.getInstance().LOG_ERROR, err))
                     }
                     // Reached on every handled error. If needPrivacy is still true here, doClose
                     // finishes the task.

@@ -56,6 +56,7 @@ class WebViewActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
 
             Properties.getInstance().webServerHost = getString(R.string.webServerHost)
+            Properties.getInstance().pinServerWebSocketHost = getString(R.string.pinServerWebSocketHost)
 
             programId = intent.getStringExtra("prg_id")
             // Missing extras fall back to offset 0 and not paused.
@@ -153,7 +154,7 @@ class WebViewActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Unlike onResume, onStart skips the request when listening is already running.
-        if(!isInPause && !AcrCloud.getInstance().isListeningRunning){
+        if(!isInPause && !AcrCloud.instance.isListeningRunning()){
             myEventBus.post(RequestAcrEvent(0))
         }
     }

@@ -113,7 +113,7 @@ class WebViewInterface(c: Context) {
     fun isListeningStarted(): Boolean {
         // An error reads as not listening.
         return try {
-            AcrCloud.getInstance().isListeningRunning()
+            AcrCloud.instance.isListeningRunning()
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -231,7 +231,7 @@ class WebViewInterface(c: Context) {
     fun getBridgets(frontendDirectory: String): String {
         var jData = "failed"
         try {
-            val pinServerClient = PinServerClient.getInstance()
+            val pinServerClient = PinServerClient.instance
             val resp = pinServerClient.syncGetBridget(mContext, frontendDirectory)
             if (resp.has("error")) {
                 myEventBus.post(

@@ -126,9 +126,9 @@ class AcrCloud private constructor() : IACRCloudListener{
                         // Parsing result
                         val metadata = jsonObj.getJSONObject("metadata").getJSONArray("custom_files").getJSONObject(0);
                         relevedPrg = lastSeenProgram();
-                        relevedPrg.setId(metadata.getString("acrid"));
-                        relevedPrg.setTimeOffset(metadata.getInt("play_offset_ms"));
-                        relevedPrg.setTimestamp(Date().time);
+                        relevedPrg.id = metadata.getString("acrid");
+                        relevedPrg.timeOffset = metadata.getInt("play_offset_ms");
+                        relevedPrg.timestamp = Date().time;
 
 
                 }else if(status.getInt("code") == 2000){

@@ -1,0 +1,8 @@
+// Stand-in for the ACRCloud SDK, which no package registry serves: only the members that
+// rai.brirai.util.AcrCloud uses. See ACRCloudClient.kt.
+package com.acrcloud.rec.sdk
+
+interface IACRCloudListener {
+    fun onResult(result: String)
+    fun onVolumeChanged(volume: Double)
+}
