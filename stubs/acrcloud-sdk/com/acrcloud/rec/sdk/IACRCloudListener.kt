@@ -3,6 +3,6 @@
 package com.acrcloud.rec.sdk
 
 interface IACRCloudListener {
-    fun onResult(result: String)
-    fun onVolumeChanged(volume: Double)
+    fun onResult(acrResultString: String)
+    fun onVolumeChanged(v: Double)
 }

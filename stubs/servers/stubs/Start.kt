@@ -1,0 +1,67 @@
+// The app's start under its host here, Robolectric (the README's start command): starts the
+// stand-in servers, creates MainActivity as a launcher would, lets it run until the program server
+// has answered, opens the screen the app then asked for, if any, and prints what the screen shows.
+package stubs
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rai.brirai.MainActivity
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val main = Host.launch()
+        Host.runUntil { shadowOf(main).peekNextStartedActivity() != null || main.supportFragmentManager.fragments.isNotEmpty() }
+        val screen = Host.next(main) ?: main
+        println("Screen: " + screen.javaClass.simpleName + " " +
+            (screen as FragmentActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName })
+        Host.texts(screen.window.decorView).forEach { println("  " + it) }
+    }
+}
+
+/** What the host does for the app: starting it, running its main looper, opening the screens it asks for. */
+object Host {
+    fun launch(): MainActivity {
+        ProgramServer.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Runs the main looper until done() holds, for at most the given seconds; says whether it held. */
+    fun runUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Creates the activity that the given one started last, if it started one. */
+    fun next(from: Activity): Activity? {
+        val intent = shadowOf(from).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
