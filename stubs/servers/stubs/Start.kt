@@ -5,6 +5,7 @@ package stubs
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,15 +17,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import rai.brirai.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
-        val main = Host.launch()
+        val main = Host.launch().get()
         Host.runUntil { shadowOf(main).peekNextStartedActivity() != null || main.supportFragmentManager.fragments.isNotEmpty() }
-        val screen = Host.next(main) ?: main
+        val screen = Host.next(main)?.get() ?: main
         println("Screen: " + screen.javaClass.simpleName + " " +
             (screen as FragmentActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName })
         Host.texts(screen.window.decorView).forEach { println("  " + it) }
@@ -33,10 +35,15 @@ class Start {
 
 /** What the host does for the app: starting it, running its main looper, opening the screens it asks for. */
 object Host {
-    fun launch(): MainActivity {
+    fun launch(): ActivityController<MainActivity> {
         ProgramServer.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+        // A device creates the app's content providers (Facebook's init provider) as its process starts.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            app.contentResolver.acquireContentProviderClient(it.authority)?.close()
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     /** Runs the main looper until done() holds, for at most the given seconds; says whether it held. */
@@ -51,11 +58,11 @@ object Host {
     }
 
     /** Creates the activity that the given one started last, if it started one. */
-    fun next(from: Activity): Activity? {
+    fun next(from: Activity): ActivityController<Activity>? {
         val intent = shadowOf(from).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     fun texts(view: View): List<String> = when {
