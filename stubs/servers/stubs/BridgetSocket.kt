@@ -15,7 +15,7 @@ object BridgetSocket {
     @Synchronized
     fun start() {
         if (server != null) return
-        server = SocketIOServer(Configuration().apply { hostname = "localhost"; port = PORT }).apply { start() }
+        server = SocketIOServer(Configuration().apply { hostname = "localhost"; port = PORT; socketConfig.isReuseAddress = true }).apply { start() }
     }
 
     fun clients() = server!!.allClients.size

@@ -38,7 +38,8 @@ object Host {
     fun launch(): ActivityController<MainActivity> {
         ProgramServer.start()
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+        // A device grants the manifest's normal permissions at install; the microphone is asked for
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE)
         // A device creates the app's content providers (Facebook's init provider) as its process starts.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             app.contentResolver.acquireContentProviderClient(it.authority)?.close()

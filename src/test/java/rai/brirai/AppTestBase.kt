@@ -43,6 +43,10 @@ abstract class AppTestBase {
         (subscribers.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
         // The next test's app initialises the Facebook SDK again, with its own context
         FacebookSdk::class.java.getDeclaredField("sdkInitialized").apply { isAccessible = true }.set(null, false)
+        // and the analytics singletons again, writing to its own database
+        val analytics = Class.forName("com.google.android.gms.analytics.internal.zzf")
+        analytics.declaredFields.first { it.type == analytics }.apply { isAccessible = true }.set(null, null)
+        for (name in listOf("sAnalytics", "sTracker")) WebViewInterface::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
     /** Lets the main looper's clock run on, through delays and animations. */
