@@ -37,6 +37,8 @@ abstract class AppTestBase {
 
     @After
     fun leave() {
+        // An answer still on its way belongs to this test's app, not to the next
+        PinServerClient.instance.requestQueue?.cancelAll { true }
         AcrCloud.instance.release()
         val bus = EventBus.getDefault()
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
