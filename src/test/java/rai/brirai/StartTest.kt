@@ -1,9 +1,13 @@
 package rai.brirai
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.CheckBox
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
@@ -18,8 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import rai.brirai.client.PinServerClient
 import stubs.Host
 import stubs.ProgramServer
 
@@ -43,12 +49,12 @@ class StartTest : AppTestBase() {
     fun registeredDeviceSignsInAndSeesHome() {
         val main = home().get()
         assertTrue(shown(main) is HomeFragment)
-        val hash = rai.brirai.client.PinServerClient.instance.getHashDeviceId(app)
+        val hash = PinServerClient.instance.getHashDeviceId(app)
         assertEquals(40, hash.length)
-        assertEquals(hash, main.findViewById<android.widget.TextView>(R.id.deviceID).text.toString())
+        assertEquals(hash, main.findViewById<TextView>(R.id.deviceID).text.toString())
     }
 
-    private fun privacy(): Pair<org.robolectric.android.controller.ActivityController<MainActivity>, ModalActivity> {
+    private fun privacy(): Pair<ActivityController<MainActivity>, ModalActivity> {
         val main = Host.launch()
         Host.runUntil { shadowOf(main.get()).peekNextStartedActivity() != null }
         main.pause().stop()
@@ -142,7 +148,7 @@ class StartTest : AppTestBase() {
     @Test
     fun faqAndContactScreensOpenTheirFragments() {
         for ((choice, type) in listOf("faq" to faqFragment::class.java, "contactus" to contactUsFragment::class.java)) {
-            val intent = android.content.Intent(app, ModalActivity::class.java).putExtra("choice", choice)
+            val intent = Intent(app, ModalActivity::class.java).putExtra("choice", choice)
             val modal = Robolectric.buildActivity(ModalActivity::class.java, intent).setup().get()
             assertTrue(type.isInstance(modal.supportFragmentManager.findFragmentById(R.id.fullscreen_content)))
             modal.closeModal(modal.window.decorView)
@@ -171,7 +177,7 @@ class StartTest : AppTestBase() {
         main.onBackPressed()
         settle()
         // the drawer's slide is computed as it is drawn
-        main.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)))
+        main.window.decorView.draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
         settle()
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         assertFalse(main.isFinishing)
