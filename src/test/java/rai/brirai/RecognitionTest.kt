@@ -1,6 +1,7 @@
 package rai.brirai
 
 import android.Manifest
+import android.app.Dialog
 import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
@@ -46,6 +47,16 @@ class RecognitionTest : AppTestBase() {
 
     private fun detected(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("RelevedDialogFragment") as RelevedDialogFragment?
 
+    /** Home with the given broadcast on air and the microphone tapped, up to the "program detected" dialog. */
+    private fun detect(acrid: String, offsetMs: Long): Pair<MainActivity, Dialog> {
+        RecognitionService.onAir(acrid, offsetMs)
+        val main = homeWithMicrophone()
+        fab(main).performClick()
+        assertTrue(Host.runUntil { detected(main) != null })
+        settle()
+        return main to detected(main)!!.dialog!!
+    }
+
     /** Lets the recognition's next round come, and waits for its result. */
     private fun nextResult() {
         val before = heard.results()
@@ -55,12 +66,7 @@ class RecognitionTest : AppTestBase() {
 
     @Test
     fun recognisedProgramOpensTheDialogAndGoOnOpensItsPageAtTheBroadcastOffset() {
-        RecognitionService.onAir("commissario", 120000)
-        val main = homeWithMicrophone()
-        fab(main).performClick()
-        assertTrue(Host.runUntil { detected(main) != null })
-        settle()
-        val dialog = detected(main)!!.dialog!!
+        val (main, dialog) = detect("commissario", 120000)
         assertEquals("Programma rilevato: Il Commissario", dialog.findViewById<TextView>(R.id.DialogTitle).text.toString())
         assertFalse(main.isListeningStarted())
         Thread.sleep(300)
@@ -73,12 +79,8 @@ class RecognitionTest : AppTestBase() {
 
     @Test
     fun closingTheDialogStopsAndAnUnknownBroadcastShowsNothing() {
-        RecognitionService.onAir("quiz-sera", 0)
-        val main = homeWithMicrophone()
-        fab(main).performClick()
-        assertTrue(Host.runUntil { detected(main) != null })
-        settle()
-        detected(main)!!.dialog!!.findViewById<View>(R.id.closeDialog).performClick()
+        val (main, dialog) = detect("quiz-sera", 0)
+        dialog.findViewById<View>(R.id.closeDialog).performClick()
         settle()
         assertNull(detected(main))
         assertFalse(main.isListeningStarted())
@@ -132,12 +134,8 @@ class RecognitionTest : AppTestBase() {
 
     @Test
     fun followingThePageResyncsOnDriftAndPausesAfterTwoMisses() {
-        RecognitionService.onAir("commissario", 60000)
-        val main = homeWithMicrophone()
-        fab(main).performClick()
-        assertTrue(Host.runUntil { detected(main) != null })
-        settle()
-        detected(main)!!.dialog!!.findViewById<View>(R.id.go_on).performClick()
+        val (main, dialog) = detect("commissario", 60000)
+        dialog.findViewById<View>(R.id.go_on).performClick()
         val page = Host.next(main)!!.get()
         val web = shadowOf(page.findViewById<WebView>(R.id.webView1))
         assertTrue(Host.runUntil { main.prg != null })
