@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
 import stubs.BridgetSocket
 import stubs.Host
@@ -72,6 +73,8 @@ class PageTest : AppTestBase() {
 
         android.vibration(200)
         assertTrue(shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+        android.log("pagina pronta")
+        assertTrue(ShadowLog.getLogsForTag("WebViewInterface").any { it.msg == "pagina pronta" })
     }
 
     @Test
