@@ -1,7 +1,6 @@
 package rai.brirai
 
 import android.graphics.drawable.BitmapDrawable
-import android.os.AsyncTask
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,9 +34,9 @@ class UtilTest : AppTestBase() {
 
     @Test
     fun downloadTaskFetchesOneImage() {
-        val cover = DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL(app.getString(R.string.pinServerHost) + "/public/programs/p1/cover")).get()
+        val cover = DownloadTask().execute(URL(app.getString(R.string.pinServerHost) + "/public/programs/p1/cover")).get()
         assertTrue(cover is BitmapDrawable)
         assertEquals(48, (cover as BitmapDrawable).bitmap.width)
-        assertNull(DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL(app.getString(R.string.pinServerHost) + "/public/programs/nessuno/cover")).get())
+        assertNull(DownloadTask().execute(URL(app.getString(R.string.pinServerHost) + "/public/programs/nessuno/cover")).get())
     }
 }
