@@ -1,7 +1,7 @@
 // Stand-in for the ACRCloud SDK's client, which no package registry serves: only the members that
 // rai.brirai.util.AcrCloud calls. The microphone is a device and is not rebuilt: a recognition
 // sends one identify request, without audio, to the recognition service at the configured host
-// (its stand-in is stubs/servers/RecognitionService.kt) and hands the service's JSON answer to the
+// (its stand-in is stubs/servers/stubs/RecognitionService.kt) and hands the service's JSON answer to the
 // listener on the main thread. Without the RECORD_AUDIO permission the answer is the recording
 // error, status 2000.
 package com.acrcloud.rec.sdk
