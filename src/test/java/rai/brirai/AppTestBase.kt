@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import rai.brirai.client.PinServerClient
 import rai.brirai.util.AcrCloud
+import rai.brirai.util.Properties
 import stubs.Host
 import stubs.ProgramServer
 import stubs.RecognitionService
@@ -48,6 +49,7 @@ abstract class AppTestBase {
         // and the analytics singletons again, writing to its own database
         val analytics = Class.forName("com.google.android.gms.analytics.internal.zzf")
         analytics.declaredFields.first { it.type == analytics }.apply { isAccessible = true }.set(null, null)
+        Properties::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("sAnalytics", "sTracker")) WebViewInterface::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 

@@ -23,13 +23,15 @@ class UtilTest : AppTestBase() {
     @Test
     fun storedPreferenceOverridesTheField() {
         val stored = app.getSharedPreferences("settings", 0)
-        stored.edit().putString("pinServerHost", "http://localhost:9000").commit()
+        stored.edit().putString("pinServerHost", "http://localhost:9000").putString("pinServerProgramId", "p1").putString("accessSecret", "segreto").commit()
         val properties = Properties.getInstance(stored)
         properties.pinServerHost = "http://localhost:8089"
         assertEquals("http://localhost:9000", properties.pinServerHost)
         properties.accessKey = "chiave"
         assertEquals("chiave", stored.getString("accessKey", null))
-        assertEquals("http://localhost:8089", Properties.getInstance().pinServerHost)
+        assertEquals("p1", properties.pinServerProgramId)
+        // the preferences once attached stay for every caller
+        assertEquals("http://localhost:9000", Properties.getInstance().pinServerHost)
     }
 
     @Test

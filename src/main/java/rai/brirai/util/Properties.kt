@@ -22,7 +22,6 @@ class Properties {
                 instance = Properties()
             }
 
-            instance!!.preferences = null
             return instance!!
         }
 
@@ -67,7 +66,7 @@ class Properties {
 
     var pinServerProgramId: String? = ""
         get() {
-            return preferences?.getString("accessSecret", field) ?: field
+            return preferences?.getString("pinServerProgramId", field) ?: field
         }
 
     var webServerHost: String = ""
