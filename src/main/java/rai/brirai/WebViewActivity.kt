@@ -1,6 +1,7 @@
 package rai.brirai
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -41,6 +42,7 @@ class WebViewActivity : AppCompatActivity() {
     private var isInPause = false
     private var programId: String? = null
     private var webView: WebView? = null
+    private var webViewInterface: WebViewInterface? = null
     private val myEventBus = EventBus.getDefault()
     private val TAG = "WebviewActivity"
     private var startTimeOffset: Int? = 0
@@ -77,7 +79,8 @@ class WebViewActivity : AppCompatActivity() {
                 it.settings.displayZoomControls = false
 
                 // Added before loadUrl, so the first page already sees the object as "Android".
-                it.addJavascriptInterface(WebViewInterface(this), "Android")
+                webViewInterface = WebViewInterface(this)
+                it.addJavascriptInterface(webViewInterface!!, "Android")
 
                 //Apro la pagina del bridget
                 val url = getString(R.string.webServerHost) +
@@ -96,7 +99,11 @@ class WebViewActivity : AppCompatActivity() {
                         Log.d(TAG, "OPEN URL " + url)
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                         return true
                     }
                 }
@@ -178,6 +185,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        webViewInterface?.release()
         if (webView != null) {
             val s = webView!!.settings
             s.javaScriptEnabled = false

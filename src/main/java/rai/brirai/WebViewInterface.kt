@@ -98,6 +98,16 @@ class WebViewInterface(c: Context) {
     }
 
     /**
+     * Closes the live bridgets' socket and stops the request queue; WebViewActivity calls it as
+     * it is destroyed.
+     */
+    fun release() {
+        mSocket?.off("changeState", onChangeStateMessage)
+        mSocket?.disconnect()
+        requestQueue?.stop()
+    }
+
+    /**
      * The tracker is created on first use and reused afterwards. If analytics setup failed,
      * sAnalytics is null and this throws; sendEventToGa catches that.
      */
@@ -296,7 +306,7 @@ class WebViewInterface(c: Context) {
     }
 
     /**
-     * Shared by all instances, unlike the per-instance socket and context.
+     * Shared by all instances, unlike the per-instance socket and context, which release() closes.
      */
     companion object {
         private var sAnalytics: GoogleAnalytics? = null

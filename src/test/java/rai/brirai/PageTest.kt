@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Vibrator
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.github.nkzawa.socketio.client.Socket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
 import stubs.BridgetSocket
@@ -23,9 +25,12 @@ import stubs.ProgramServer
 
 class PageTest : AppTestBase() {
 
+    private lateinit var controller: ActivityController<WebViewActivity>
+
     private fun page(id: String = "commissario", offset: Int = 5000, pause: Boolean = true): Pair<WebViewActivity, ShadowWebView> {
         val intent = Intent(app, WebViewActivity::class.java).putExtra("prg_id", id).putExtra("prg_timeOffeset", offset).putExtra("prg_pause", pause)
-        val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+        val page = controller.get()
         return page to shadowOf(page.findViewById<WebView>(R.id.webView1))
     }
 
@@ -104,19 +109,23 @@ class PageTest : AppTestBase() {
     @Test
     fun linksOpenOutsideAndBackGoesBackInThePage() {
         val (page, web) = page()
-        val link = Uri.parse("https://www.example.org/")
-        val request = object : WebResourceRequest {
+        fun open(link: Uri) = web.webViewClient.shouldOverrideUrlLoading(page.findViewById(R.id.webView1), object : WebResourceRequest {
             override fun getUrl() = link
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = mapOf<String, String>()
-        }
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(page.findViewById(R.id.webView1), request))
+        })
+        val link = Uri.parse("https://www.example.org/")
+        assertTrue(open(link))
         val outside = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals(link, outside.data)
+        // a link that no app on the device handles leaves the page as it is
+        shadowOf(app).checkActivities(true)
+        assertTrue(open(Uri.parse("nessunaapp://pagina")))
+        assertFalse(page.isFinishing)
 
         web.pushEntryToHistory("http://localhost:8089/web/commissario/#/bridgetHomePage")
         web.pushEntryToHistory("http://localhost:8089/web/commissario/#/bridget")
@@ -132,6 +141,10 @@ class PageTest : AppTestBase() {
         ProgramServer.changeBridgetState("b2", "closed")
         assertTrue(Host.runUntil { web.lastLoadedUrl.startsWith("javascript:myAndroidInterface.fireEvent('BridgetStateChangeEvent'") })
         assertEquals("closed", JSONObject(web.lastLoadedUrl.substringAfter("',").substringBeforeLast(")")).getString("state"))
+        // the page's socket closes with it
+        val socket = WebViewInterface::class.java.getDeclaredField("mSocket").apply { isAccessible = true }.get(bridge(web)) as Socket
+        controller.pause().stop().destroy()
+        assertTrue(Host.runUntil { !socket.connected() })
     }
 
     @Test
