@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
 import rai.brirai.events.CloseRelevedProgramEvent
 import rai.brirai.events.OpenRelevedProgramEvent
 import rai.brirai.model.lastSeenProgram
@@ -20,12 +21,13 @@ import rai.brirai.model.lastSeenProgram
 class RelevedDialogFragment : DialogFragment() {
     var contextItem : Context? = null
     /**
-     * contextItem and relevedProgram must be set before the dialog is shown, since onCreateDialog
-     * reads them when it builds the view.
+     * relevedProgram must be set before the dialog is first shown, since onCreateDialog reads it
+     * when it builds the view. A dialog the system recreates gets it back from its saved state.
      */
     var relevedProgram = lastSeenProgram()
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var myEventBus = EventBus.getDefault()
+        savedInstanceState?.getString("relevedProgram")?.let { relevedProgram = lastSeenProgram(JSONObject(it)) }
         return activity?.let {
             // Use the Builder class for convenient dialog construction
             val builder = AlertDialog.Builder(it)
@@ -34,7 +36,7 @@ class RelevedDialogFragment : DialogFragment() {
             var title: String = getString(R.string.programma_rilevato) + " " + relevedProgram.title
             // The cover is scaled to 240x120 pixels, a 2:1 ratio, to match a horizontal cover
             // image.
-            Picasso.with(contextItem).load(relevedProgram.coverHoriz).resize(240,120).into(dialogView.findViewById<ImageView?>(R.id.Cover))
+            Picasso.with(it).load(relevedProgram.coverHoriz).resize(240,120).into(dialogView.findViewById<ImageView?>(R.id.Cover))
             dialogView.findViewById<TextView>(R.id.DialogTitle).text = title
 
             builder.setView(dialogView)
@@ -56,5 +58,11 @@ class RelevedDialogFragment : DialogFragment() {
             // Create the AlertDialog object and return it
             builder.create()
         } ?: throw IllegalStateException("Activity cannot be null")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("relevedProgram", JSONObject().put("id", relevedProgram.id).put("title", relevedProgram.title)
+            .put("coverHoriz", relevedProgram.coverHoriz).put("timeOffset", relevedProgram.timeOffset).put("timestamp", relevedProgram.timestamp).toString())
     }
 }

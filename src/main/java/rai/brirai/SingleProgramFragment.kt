@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 
 import com.squareup.picasso.Picasso
 
+import org.json.JSONObject
+
 import rai.brirai.model.VisibleProgram
 
 class SingleProgramFragment: Fragment() {
@@ -22,6 +24,18 @@ class SingleProgramFragment: Fragment() {
     var width = 0
     var height = 0
     var contextItem: Context? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment the system recreates gets its program back from its saved state.
+        savedInstanceState?.getString("program")?.let { program = VisibleProgram(JSONObject(it)) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("program", JSONObject().put("minorTitle", program!!.minorTitle)
+            .put("description", program!!.description).put("coverHoriz", program!!.coverHoriz).toString())
+    }
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -42,13 +56,13 @@ class SingleProgramFragment: Fragment() {
         val descriptionItem: TextView = innerView!!.findViewById(R.id.SingleProgramDescription)
         val coverItem: ImageView = innerView!!.findViewById(R.id.SingleProgramCover)
 
-        // program must be set before the view is created, or this throws.
+        // program must be set before the fragment is first shown, or this throws.
         program!!.let { p ->
 
             subtitleItem.text = p.minorTitle
             descriptionItem.text = p.description
 
-            val picasso = Picasso.with(this.contextItem)
+            val picasso = Picasso.with(requireContext())
             picasso.load(p.coverHoriz)
                     .resize(width, height)
                     .into(coverItem)

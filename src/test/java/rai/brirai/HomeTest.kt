@@ -14,9 +14,11 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import rai.brirai.events.saveProgramEvent
 import rai.brirai.model.lastSeenProgram
 import stubs.Host
+import stubs.ProgramServer
 
 class HomeTest : AppTestBase() {
 
@@ -64,6 +66,22 @@ class HomeTest : AppTestBase() {
         settle()
         assertTrue(shown(main) is HomeFragment)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.LogoApp).visibility)
+    }
+
+    @Test
+    fun detailOutlivesTheActivitysRecreation() {
+        val controller = home()
+        cards(controller.get(), R.id.card_recycler_view_programs)[0].performClick()
+        settle()
+        // no sign-in answer may come meanwhile: it would show home
+        ProgramServer.stop()
+        try {
+            controller.recreate()
+            assertTrue(shown(controller.get()) is SingleProgramFragment)
+            assertEquals("Giallo in prima serata", controller.get().findViewById<TextView>(R.id.SingleProgramSubtitle).text.toString())
+        } finally {
+            ProgramServer.start()
+        }
     }
 
     @Test

@@ -16,11 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import rai.brirai.events.AcrNewMessageEvent
 import rai.brirai.events.PauseRequestEvent
 import rai.brirai.events.ProgramResyncEvent
 import stubs.Host
+import stubs.ProgramServer
 import stubs.RecognitionService
 
 class RecognitionTest : AppTestBase() {
@@ -36,11 +38,13 @@ class RecognitionTest : AppTestBase() {
 
     private val heard = Heard()
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun homeWithMicrophone(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val main = home().get()
+        controller = home()
         EventBus.getDefault().register(heard)
-        return main
+        return controller.get()
     }
 
     private fun fab(main: MainActivity) = main.findViewById<FloatingActionButton>(R.id.fab)
@@ -75,6 +79,17 @@ class RecognitionTest : AppTestBase() {
         assertEquals("commissario", intent.getStringExtra("prg_id"))
         val offset = intent.getIntExtra("prg_timeOffeset", 0)
         assertTrue("offset $offset", offset in 120300..125000)
+    }
+
+    @Test
+    fun theDialogOutlivesTheActivitysRecreation() {
+        detect("commissario", 120000)
+        controller.recreate()
+        settle()
+        val dialog = detected(controller.get())!!.dialog!!
+        assertEquals("Programma rilevato: Il Commissario", dialog.findViewById<TextView>(R.id.DialogTitle).text.toString())
+        dialog.findViewById<View>(R.id.go_on).performClick()
+        assertEquals("commissario", shadowOf(controller.get()).nextStartedActivity.getStringExtra("prg_id"))
     }
 
     @Test
