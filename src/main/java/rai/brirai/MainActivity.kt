@@ -151,14 +151,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // A logged-in user gets the permission check and a refresh. Otherwise a single login
-        // attempt is started.
+        // attempt is started; login marks it as under way once its request is sent.
         if(this.isLoggedIn){
             this.checkAudioPermission(false)
             this.getPrograms(true)
         }else if(!this.isTryingLogin) {
             this.login()
             Log.i(TAG, "LOGIN")
-            this.isTryingLogin = true
         }
         this.resetListening()
     }
@@ -306,8 +305,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         }
-        // Both onStart and this method set isTryingLogin. The callbacks clear it, and only then
-        // can a new attempt be made.
+        // Set here when the request is sent; offline, nothing is sent and a later onStart tries
+        // again. The callbacks clear it, and only then can a new attempt be made.
         if(!isTryingLogin) {
             isTryingLogin = true
             Log.d(TAG, "First call Login")
@@ -676,7 +675,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     var err="Errore durante la richiesta del programma"
                     if(error?.cause != null) {
                         Log.e(TAG, "ve = ${error.cause}")
-                        val ve: VolleyError = error.cause as VolleyError
+                        val ve: VolleyError = error
                         if(ve.networkResponse != null) {
                             val res: String = String(ve.networkResponse.data, charset("UTF-8"))
                             var json = JSONObject(res)
@@ -711,6 +710,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if(!programsMap.containsKey(newP.id)) {
                     getProgram(id.getString("id"), successCbk1, errorCbk1)
                 }else{
+                    programsMap.get(newP.id)!!.timestamp = lastSeenMap.get(newP.id)!!.timestamp
+                    programsMap.get(newP.id)!!.timeOffset = lastSeenMap.get(newP.id)!!.timeOffset
                     lastSeenList.add(programsMap.get(newP.id)!!)
                     if (show) showLastSeen()
                 }
@@ -793,7 +794,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var err="Errore durante la richiesta dei programmi"
                 if(error?.cause != null) {
                     Log.e(TAG, "ve = ${error.cause}")
-                    val ve: VolleyError = error.cause as VolleyError
+                    val ve: VolleyError = error
                     if(ve.networkResponse != null) {
                         val res: String = String(ve.networkResponse.data, charset("UTF-8"))
                         var json = JSONObject(res)
@@ -945,6 +946,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
     override fun onDestroy() {
         super.onDestroy()
+        myEventBus.unregister(this)
         Log.i(TAG,"Release AcrCloud instance ")
         AcrCloud.instance.release()
     }
@@ -1027,10 +1029,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 )
                             )
                             prg= relevedPrg
+                            flagNoProgram=false
                             Log.i(TAG,"ProgramResyncEvent")
                             Log.i(TAG, relevedPrg.toString())
                         }else {// Non sta succedendo nulla
-                            // A matching result with a small drift disarms the pending pause.
+                            // A matching result disarms the pending pause, with or without resync.
                             flagNoProgram=false
                         }
                     }

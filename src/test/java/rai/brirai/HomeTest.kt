@@ -113,6 +113,21 @@ class HomeTest : AppTestBase() {
     }
 
     @Test
+    fun withTheServerGoneProgramsAndHistoryShowTheirErrors() {
+        val main = home().get()
+        save("commissario", 1000)
+        ProgramServer.stop()
+        try {
+            main.refreshPrograms(main.window.decorView)
+            assertTrue(Host.runUntil { ShadowToast.showedToast("Errore durante la richiesta dei programmi") })
+            main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_last_seen))
+            assertTrue(Host.runUntil { ShadowToast.showedToast("Errore durante la richiesta del programma") })
+        } finally {
+            ProgramServer.start()
+        }
+    }
+
+    @Test
     fun lastSeenShowsTheHistoryReopensItPausedAndDeletesIt() {
         val main = home().get()
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
@@ -129,6 +144,14 @@ class HomeTest : AppTestBase() {
         assertEquals("commissario", intent.getStringExtra("prg_id"))
         assertEquals(5000, intent.getIntExtra("prg_timeOffeset", 0))
         assertEquals(true, intent.getBooleanExtra("prg_pause", false))
+
+        // saved again further on: reopened, the history resumes there
+        save("commissario", 9000)
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_last_seen))
+        settle()
+        val again = main.findViewById<GridView>(R.id.lastSeenGridview)
+        again.adapter.getView(0, null, again).performClick()
+        assertEquals(9000, shadowOf(main).nextStartedActivity.getIntExtra("prg_timeOffeset", 0))
 
         main.onDeleteClick(grid)
         settle()

@@ -137,6 +137,16 @@ class RecognitionTest : AppTestBase() {
         fab(main).performClick()
         assertTrue(Host.runUntil { ShadowToast.showedToast("Dispositivo non autorizzato al riconoscimento") })
         assertFalse(main.isListeningStarted())
+        // without an answer at all, an error shows as well
+        val toasts = ShadowToast.shownToastCount()
+        ProgramServer.stop()
+        try {
+            fab(main).performClick()
+            assertTrue(Host.runUntil { ShadowToast.shownToastCount() > toasts })
+        } finally {
+            ProgramServer.start()
+        }
+        assertFalse(main.isListeningStarted())
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -170,8 +171,22 @@ class StartTest : AppTestBase() {
     }
 
     @Test
+    fun retryingOnceTheNetworkIsBackSignsIn() {
+        register()
+        prefs.edit().putBoolean("needTutorial", false).commit()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networks = connectivity.allNetworks.associateWith { connectivity.getNetworkInfo(it) }
+        shadowOf(connectivity).clearAllNetworks()
+        val main = Host.launch().get()
+        networks.forEach { (network, info) -> shadowOf(connectivity).addNetwork(network, info) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(Host.runUntil { shown(main) is HomeFragment })
+    }
+
+    @Test
     fun backClosesTheDrawerThenLeavesHome() {
-        val main = home().get()
+        val controller = home()
+        val main = controller.get()
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.openDrawer(GravityCompat.START, false)
         main.onBackPressed()
@@ -183,5 +198,7 @@ class StartTest : AppTestBase() {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+        controller.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(main))
     }
 }

@@ -33,7 +33,8 @@ class PinServerClient private constructor() {
             }, Response.ErrorListener { error ->
                 try {
                     callback.error(JSONObject(String(error!!.networkResponse.data, Charsets.UTF_8)).getString("data"))
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
+                    // No response (no connection, a timeout) or a body without "data"
                     e.printStackTrace()
                     callback.error(e.message!!)
                 }
