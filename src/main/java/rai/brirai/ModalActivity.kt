@@ -185,8 +185,7 @@ class ModalActivity : AppCompatActivity() {
                         Log.e(TAG, "ve = " + ve);
                         if (ve.networkResponse != null) {
                             // The server error body is expected to be JSON with a "data" string.
-                            // If parsing fails, the catch only logs, doClose is skipped and the
-                            // modal stays open.
+                            // If parsing fails, the catch shows the default message and closes.
                             err = JSONObject(String(ve.networkResponse.data)).getString("data")
                             // 409 is treated as success, so needPrivacy is cleared and no toast is
                             // shown.
@@ -204,6 +203,8 @@ class ModalActivity : AppCompatActivity() {
                 }
                 catch(e: Exception) {
                     Log.e(TAG, "Registration error " + e)
+                    EventBus.getDefault().post(ShowToastEvent(Properties.getInstance().LOG_ERROR, err))
+                    doClose()
                 }
             }
         }

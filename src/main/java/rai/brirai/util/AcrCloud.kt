@@ -123,12 +123,19 @@ class AcrCloud private constructor() : IACRCloudListener{
 
                 if (status.getInt("code") == 0) {
 
+                    try {
                         // Parsing result
                         val metadata = jsonObj.getJSONObject("metadata").getJSONArray("custom_files").getJSONObject(0);
                         relevedPrg = lastSeenProgram();
                         relevedPrg.id = metadata.getString("acrid");
                         relevedPrg.timeOffset = metadata.getInt("play_offset_ms");
                         relevedPrg.timestamp = Date().time;
+                    } catch (e: Exception) {
+                        // A result without the expected metadata counts as no match, and the
+                        // next recognition is still scheduled below.
+                        e.printStackTrace()
+                        relevedPrg = null
+                    }
 
 
                 }else if(status.getInt("code") == 2000){
