@@ -391,7 +391,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun showProgramDetail(program: VisibleProgram){
         var frag:SingleProgramFragment = SingleProgramFragment()
         frag.program = program
-        frag.contextItem = this
         val transaction = this.supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fragmentHolder,  frag)
         transaction.addToBackStack(null)
@@ -851,7 +850,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     program.coverHoriz  = getString(R.string.pinServerHost)+"/public/programs/"+progr.id+"/cover"
                     program.title = progr.title
                     dialog.relevedProgram = program
-                    dialog.contextItem = this
                     dialog.show(supportFragmentManager, "RelevedDialogFragment")
                     dialogOpened = true
                     return
@@ -865,7 +863,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     program.coverHoriz  = getString(R.string.pinServerHost)+"/public/programs/"+progr.id+"/cover"
                     program.title = progr.title
                     dialog.relevedProgram = program
-                    dialog.contextItem = this
                     dialog.show(supportFragmentManager, "RelevedDialogFragment")
                     dialogOpened = true
                     return

@@ -2,7 +2,6 @@ package rai.brirai
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -19,7 +18,6 @@ import rai.brirai.events.OpenRelevedProgramEvent
 import rai.brirai.model.lastSeenProgram
 
 class RelevedDialogFragment : DialogFragment() {
-    var contextItem : Context? = null
     /**
      * relevedProgram must be set before the dialog is first shown, since onCreateDialog reads it
      * when it builds the view. A dialog the system recreates gets it back from its saved state.

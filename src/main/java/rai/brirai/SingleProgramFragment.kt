@@ -1,6 +1,5 @@
 package rai.brirai
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +22,6 @@ class SingleProgramFragment: Fragment() {
     var program: VisibleProgram? = null
     var width = 0
     var height = 0
-    var contextItem: Context? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
