@@ -922,11 +922,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun onEvent(event: RequestAcrEvent) {
         try {
 
-            // cmd 0 starts recognition when it is not running, and cmd 1 stops it when it is. Any
+            // PLAY starts recognition when it is not running, and STOP stops it when it is. Any
             // other value does nothing.
-            if(event.cmd==0 && !AcrCloud.instance.isListeningRunning()){
+            if(event.cmd==RequestAcrEvent.PLAY && !AcrCloud.instance.isListeningRunning()){
                 this.requestAcrAuthorize();
-            }else if(event.cmd==1 && AcrCloud.instance.isListeningRunning()){
+            }else if(event.cmd==RequestAcrEvent.STOP && AcrCloud.instance.isListeningRunning()){
                 this.stopListening()
             }
         } catch (e: Exception) {
@@ -1100,7 +1100,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         try {
             if(event.brutalTermination){
                 // Recognition is stopped through the event before the task is finished.
-                myEventBus.post(RequestAcrEvent(1))
+                myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
                 finishAffinity();
                 Log.i(TAG,"QUIT");
             }else {

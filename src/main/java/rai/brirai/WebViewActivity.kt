@@ -148,10 +148,10 @@ class WebViewActivity : AppCompatActivity() {
 
             //bind to my event bus
             myEventBus.register(this)
-            // Listening is requested with 0 only when not started paused; leaving the screen posts
-            // 1.
+            // Listening is requested with PLAY only when not started paused; leaving the screen
+            // posts STOP.
             if (!isInPause)
-                myEventBus.post(RequestAcrEvent(0))
+                myEventBus.post(RequestAcrEvent(RequestAcrEvent.PLAY))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -162,7 +162,7 @@ class WebViewActivity : AppCompatActivity() {
         super.onStart()
         // Unlike onResume, onStart skips the request when listening is already running.
         if(!isInPause && !AcrCloud.instance.isListeningRunning()){
-            myEventBus.post(RequestAcrEvent(0))
+            myEventBus.post(RequestAcrEvent(RequestAcrEvent.PLAY))
         }
     }
 
@@ -172,7 +172,7 @@ class WebViewActivity : AppCompatActivity() {
 
             //unbind from my event bus
             myEventBus.unregister(this)
-            myEventBus.post(RequestAcrEvent(1))
+            myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -181,7 +181,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        myEventBus.post(RequestAcrEvent(1))
+        myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
     }
 
     override fun onDestroy() {
@@ -200,7 +200,7 @@ class WebViewActivity : AppCompatActivity() {
         try {
             //CHIUSURA IMMEDIATA
             if (event.brutalTermination) {
-                myEventBus.post(RequestAcrEvent(1))
+                myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
                 destroyWebView()
                 finishAffinity()
                 Log.i(TAG, "QUIT" )
@@ -326,7 +326,7 @@ class WebViewActivity : AppCompatActivity() {
             }
             //se la webview non c'è più, il tasto indietro chiude l'app!!
             else{
-                myEventBus.post(RequestAcrEvent(1))
+                myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
                 destroyWebView()
                 finishAffinity()
                 Log.i(TAG, "QUIT" )

@@ -266,7 +266,7 @@ class WebViewInterface(c: Context) {
             Log.i(TAG, "Apertura programma live $frontendDirectory")
             // Sends the same code as stopListening, so recognition stops before the live program
             // opens.
-            myEventBus.post(RequestAcrEvent(1))
+            myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
             val intent = Intent(mContext, WebViewActivity::class.java)
             intent.putExtra("prg_id", frontendDirectory)
             // -1 and pause=true are passed as the live-program defaults.
@@ -283,7 +283,7 @@ class WebViewInterface(c: Context) {
     fun startListening(): Boolean {
         try {
             Log.e(TAG, "Start listening request")
-            myEventBus.post(RequestAcrEvent(0))
+            myEventBus.post(RequestAcrEvent(RequestAcrEvent.PLAY))
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -296,7 +296,7 @@ class WebViewInterface(c: Context) {
     fun stopListening(): Boolean {
         try {
             Log.e(TAG, "Stop listening request")
-            myEventBus.post(RequestAcrEvent(1))
+            myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
             return true
         } catch (e: Exception) {
             e.printStackTrace()

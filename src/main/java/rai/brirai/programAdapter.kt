@@ -70,7 +70,7 @@ class programAdapter(context: Context, programsList: ArrayList<lastSeenProgram>)
             Log.i(TAG,
                     "Apertura programma salvato " + lastSeenProgram + ".id timeOffset in sec: " + lastSeenProgram + " timeOffset")
             // Posted before the activity starts, so subscribers receive it first.
-            myEventBus.post(RequestAcrEvent(1))
+            myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
 
             val webviewActivity = Intent(context, WebViewActivity::class.java)
             // The receiver must read these extras under exactly the same key strings.
