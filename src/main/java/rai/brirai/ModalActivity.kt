@@ -1,5 +1,6 @@
 package rai.brirai
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -151,13 +152,13 @@ class ModalActivity : AppCompatActivity() {
     }
 
     private fun needTutorial() : Boolean {
-        val preferences = getSharedPreferences(PREFS_NAME, 0)
+        val preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Defaults to true, so the tutorial is offered until onHideTutorialCheck stores false.
         return preferences.getBoolean("needTutorial", true)
     }
 
     fun onHideTutorialCheck(v: View) {
-        val settings : SharedPreferences = getSharedPreferences(PREFS_NAME, 0)
+        val settings : SharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit().remove("needTutorial")
         editor.putBoolean("needTutorial", false)
         editor.apply()

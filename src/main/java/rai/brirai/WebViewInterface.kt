@@ -220,7 +220,7 @@ class WebViewInterface(c: Context) {
             val v = mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // VibrationEffect exists only from API 26. Older devices use the long-only overload,
             // which has no amplitude.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Amplitude 10 on the 1 to 255 scale, so a weak pulse.
                 v.vibrate(VibrationEffect.createOneShot(delay, 10))
             } else {

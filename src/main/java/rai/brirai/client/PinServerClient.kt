@@ -141,7 +141,7 @@ class PinServerClient private constructor() {
         body.put("email", "dummy@email.com")
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, body, successListener, errorListener)
         // Zero retries, so the register POST is sent at most once.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(0, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         getRequestQueue(context).add(jsonObjectRequest)
     }
 
