@@ -283,9 +283,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                     if (error != null) {
                         Log.e(TAG, "ve = $error")
-                        val ve: VolleyError = error
-                        if (ve.networkResponse != null) {
-                            val res: String = String(ve.networkResponse.data, charset("UTF-8"))
+                        if (error.networkResponse != null) {
+                            val res: String = String(error.networkResponse.data, charset("UTF-8"))
                             var json = JSONObject(res)
                             err = json.getString("data")
                         }
@@ -607,7 +606,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             var settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             var editor: SharedPreferences.Editor = settings.edit()
             var lastVisited: JSONArray
-            var max_last:Int=MAX_LAST_PROGRAMS
 
             try {
                 // A missing or unreadable value starts a fresh list instead of failing the save.
@@ -633,7 +631,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Keeps the older entries at indexes 0 to 7. The saved list therefore holds the
                 // new entry plus at most MAX_LAST_PROGRAMS older ones; with 8 already stored it
                 // becomes 9.
-                if(i<max_last)lastVisitedNew.put(lastVisited.get(i))
+                if(i<MAX_LAST_PROGRAMS)lastVisitedNew.put(lastVisited.get(i))
             }
             editor.putString("lastPrograms",lastVisitedNew.toString()).apply()
             Log.i(TAG,"Aggiornamento degli ultimi programmi visti: ")
@@ -674,9 +672,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     var err="Errore durante la richiesta del programma"
                     if(error?.cause != null) {
                         Log.e(TAG, "ve = ${error.cause}")
-                        val ve: VolleyError = error
-                        if(ve.networkResponse != null) {
-                            val res: String = String(ve.networkResponse.data, charset("UTF-8"))
+                        if(error.networkResponse != null) {
+                            val res: String = String(error.networkResponse.data, charset("UTF-8"))
                             var json = JSONObject(res)
                             err = json.getString("data")
                         }
@@ -793,9 +790,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var err="Errore durante la richiesta dei programmi"
                 if(error?.cause != null) {
                     Log.e(TAG, "ve = ${error.cause}")
-                    val ve: VolleyError = error
-                    if(ve.networkResponse != null) {
-                        val res: String = String(ve.networkResponse.data, charset("UTF-8"))
+                    if(error.networkResponse != null) {
+                        val res: String = String(error.networkResponse.data, charset("UTF-8"))
                         var json = JSONObject(res)
                         err = json.getString("data")
                     }

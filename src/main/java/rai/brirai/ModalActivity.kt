@@ -182,15 +182,14 @@ class ModalActivity : AppCompatActivity() {
 
                 try {
                     if (error != null) {
-                        val ve = error as VolleyError;
-                        Log.e(TAG, "ve = " + ve);
-                        if (ve.networkResponse != null) {
+                        Log.e(TAG, "ve = " + error);
+                        if (error.networkResponse != null) {
                             // The server error body is expected to be JSON with a "data" string.
                             // If parsing fails, the catch shows the default message and closes.
-                            err = JSONObject(String(ve.networkResponse.data)).getString("data")
+                            err = JSONObject(String(error.networkResponse.data)).getString("data")
                             // 409 is treated as success, so needPrivacy is cleared and no toast is
                             // shown.
-                            if (ve.networkResponse.statusCode == 409) {
+                            if (error.networkResponse.statusCode == 409) {
                                 //Already registered - fine!
                                 needPrivacy = false
                             } else {

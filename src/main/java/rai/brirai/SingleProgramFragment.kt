@@ -41,7 +41,7 @@ class SingleProgramFragment: Fragment() {
     ): View? {
         innerView = inflater.inflate(R.layout.content_single_program, container, false)
         // Fixed cover width of 9 × 90 = 810 px, independent of the screen.
-        width = (9*90).toInt()
+        width = 9*90
         // 810 / 1.78 = 455.05, truncated to 455 px, close to a 16:9 frame.
         height = (width / 1.78).toInt()
         initItem()

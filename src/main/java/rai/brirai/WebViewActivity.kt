@@ -69,7 +69,7 @@ class WebViewActivity : AppCompatActivity() {
 
             setContentView(R.layout.activity_web_view)
 
-            webView = findViewById(R.id.webView1) as WebView?
+            webView = findViewById(R.id.webView1)
 
             webView?.let {
                 it.clearCache(true)

@@ -37,10 +37,10 @@ class imagesHomeAdapter(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
         val view = viewHolder.itemView
-        var string = view.findViewById<View>(R.id.titleProgramVisible) as TextView
+        var string = view.findViewById<TextView>(R.id.titleProgramVisible)
         string.text = programs[i].title
 
-        string = view.findViewById<View>(R.id.subtitleProgramVisible) as TextView
+        string = view.findViewById<TextView>(R.id.subtitleProgramVisible)
         string.text = programs[i].minorTitle
 
         // The click uses the position captured at bind time.
@@ -56,8 +56,8 @@ class imagesHomeAdapter(
             }
         })
         //get the web image thumbnail.
-        val picasso = Picasso.with(context).load(programs[i].coverHoriz).resize(240, 120)
-        picasso.into(view.findViewById<View>(R.id.imageView) as ImageView)
+        Picasso.with(context).load(programs[i].coverHoriz).resize(240, 120)
+            .into(view.findViewById<ImageView>(R.id.imageView))
     }
 
     override fun getItemCount(): Int {
@@ -71,9 +71,9 @@ class imagesHomeAdapter(
         private val cover: ImageView
 
         init {
-            cover = view.findViewById<View>(R.id.imageView) as ImageView
-            title = view.findViewById<View>(R.id.titleProgramVisible) as TextView
-            subtitle = view.findViewById<View>(R.id.subtitleProgramVisible) as TextView
+            cover = view.findViewById<ImageView>(R.id.imageView)
+            title = view.findViewById<TextView>(R.id.titleProgramVisible)
+            subtitle = view.findViewById<TextView>(R.id.subtitleProgramVisible)
 
         }
     }

@@ -52,7 +52,7 @@ class programAdapter(context: Context, programsList: ArrayList<lastSeenProgram>)
         Picasso.with(context)
             .load(program.coverHoriz)
             .resize(240, 120)
-            .into(programView!!.findViewById<View>(R.id.imageView) as ImageView)
+            .into(programView!!.findViewById<ImageView>(R.id.imageView))
 
         // Set on every bind, so a recycled row opens its current program rather than the one it
         // first showed.

@@ -19,9 +19,7 @@ class DownloadTask : AsyncTask<URL, Int, Drawable>(){
             urlConnection = urls[0].openConnection() as HttpURLConnection
             val `in` = urlConnection.inputStream
             // "background" is only the source name given to createFromStream.
-            val bitmap = Drawable.createFromStream(`in`, "background")
-
-            return bitmap
+            return Drawable.createFromStream(`in`, "background")
 
         } catch (e: IOException) {
             e.printStackTrace()

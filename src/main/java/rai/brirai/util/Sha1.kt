@@ -26,8 +26,7 @@ object Sha1 {
         // Create Hex String
         mDigest ?: throw NullPointerException()
 
-        val hexString = convertToHex(mDigest)
-        return hexString
+        return convertToHex(mDigest)
 
     }
 
