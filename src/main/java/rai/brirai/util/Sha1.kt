@@ -56,29 +56,27 @@ object Sha1 {
         val length = data.size
         var i = 0
 
-        while(true) {
-            while(i < length) {
-                // The "and 15" drops sign extension: byte 0xFF becomes -1 as Int, and ushr 4 then
-                // and 15 gives 15, written as 'f'.
-                var halfbyte = data[i].toInt() ushr 4 and 15
-                var twoHalfs = 0
+        while(i < length) {
+            // The "and 15" drops sign extension: byte 0xFF becomes -1 as Int, and ushr 4 then
+            // and 15 gives 15, written as 'f'.
+            var halfbyte = data[i].toInt() ushr 4 and 15
+            var twoHalfs = 0
 
-                // Append the high nibble, then the low nibble
-                do {
-                    if (0 <= halfbyte && halfbyte <= 9) {
-                        buf.append(('0'.toInt() + halfbyte).toChar())
-                    } else {
-                        // Nibbles 10..15 map to 'a'..'f'; for example, byte 0x3c gives "3c".
-                        buf.append(('a'.toInt() + (halfbyte - 10)).toChar())
-                    }
+            // Append the high nibble, then the low nibble
+            do {
+                if (0 <= halfbyte && halfbyte <= 9) {
+                    buf.append(('0'.toInt() + halfbyte).toChar())
+                } else {
+                    // Nibbles 10..15 map to 'a'..'f'; for example, byte 0x3c gives "3c".
+                    buf.append(('a'.toInt() + (halfbyte - 10)).toChar())
+                }
 
-                    halfbyte = data[i].toInt() and 15
-                } while(twoHalfs++ < 1)
+                halfbyte = data[i].toInt() and 15
+            } while(twoHalfs++ < 1)
 
-                ++i
-            }
-
-            return buf.toString()
+            ++i
         }
+
+        return buf.toString()
     }
 }
