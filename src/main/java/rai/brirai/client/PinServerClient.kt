@@ -21,7 +21,7 @@ import rai.brirai.util.Sha1
 class PinServerClient private constructor() {
     var requestQueue: RequestQueue? = null
     private val TAG = "PIN_SERVER_CLIENT"
-    private var hasDeviceId: String? = null
+    private var hashDeviceId: String? = null
     fun AuthorizeAcr(context: Context, callback: PinServerCallback) {
         val url = context.getString(R.string.pinServerHost) + "/public/users/authorizeAcr"
         val body = JSONObject()
@@ -159,8 +159,8 @@ class PinServerClient private constructor() {
             // apply writes asynchronously, but the value is hashed from the local variable anyway.
             editor.apply()
         }
-        hasDeviceId = Sha1.getHash(uniqueID)
-        return hasDeviceId!!
+        hashDeviceId = Sha1.getHash(uniqueID)
+        return hashDeviceId!!
     }
 
     /**

@@ -25,7 +25,7 @@ class AcrCloud private constructor() : IACRCloudListener{
 
     private val TAG: String = javaClass.name  // Get current class name
 
-    private val PRERECORDIN_TIME = 5000;//ms
+    private val PRERECORDING_TIME = 5000;//ms
     private val INTERVAL_ACR_REQUEST = 5000; //ms
     /**
      * Starts true so results are ignored until startRecording; each recognition cycle re-checks
@@ -152,7 +152,7 @@ class AcrCloud private constructor() : IACRCloudListener{
                 myEventBus.post(AcrNewMessageEvent(relevedPrg))
 
                 // Pre-record audio until the next recognition request
-                mClient!!.startPreRecord(PRERECORDIN_TIME)
+                mClient!!.startPreRecord(PRERECORDING_TIME)
 
                 // Handler() binds to the calling thread's Looper. The next request starts after
                 // 5000 + 5000 = 10000 ms, and stopRecording is checked again then in case
@@ -169,7 +169,7 @@ class AcrCloud private constructor() : IACRCloudListener{
                         Log.e(TAG, "Errore nello startRecognize dell'audio recognition")
                     }
 
-                }, (INTERVAL_ACR_REQUEST + PRERECORDIN_TIME).toLong())
+                }, (INTERVAL_ACR_REQUEST + PRERECORDING_TIME).toLong())
             }else{
                 if(mClient != null){
                     mClient!!.cancel()
