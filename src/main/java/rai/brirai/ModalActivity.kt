@@ -168,7 +168,7 @@ class ModalActivity : AppCompatActivity() {
 
     @Throws(Exception::class)
     fun register() {
-        val successCbk1 = object : Response.Listener<JSONObject> {
+        val successCbk = object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 // Clearing needPrivacy first makes doClose do a plain back navigation instead of
                 // finishing the task.
@@ -176,7 +176,7 @@ class ModalActivity : AppCompatActivity() {
                 doClose()
             }
         }
-        val errorCbk1 = object : Response.ErrorListener {
+        val errorCbk = object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 var err = "Errore durante la registrazione"
 
@@ -208,7 +208,7 @@ class ModalActivity : AppCompatActivity() {
                 }
             }
         }
-        PinServerClient.instance.syncRegister(this, successCbk1, errorCbk1)
+        PinServerClient.instance.syncRegister(this, successCbk, errorCbk)
     }
 
     companion object {
