@@ -50,12 +50,12 @@ class HomeFragment : Fragment() {
         recyclerViewRegistered.setHasFixedSize(true)
         // Each RecyclerView needs its own LayoutManager, because one manager can be attached to
         // only one RecyclerView at a time.
-        val mLayoutladder = LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false)
-        val mLayoutprevious = LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false)
-        val mLayoutnext = LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false)
-        recyclerViewLive.layoutManager = mLayoutladder
-        recyclerViewRegistered.layoutManager = mLayoutprevious
-        recyclerViewFuture.layoutManager = mLayoutnext
+        val mLayoutLive = LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false)
+        val mLayoutRegistered = LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false)
+        val mLayoutNext = LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false)
+        recyclerViewLive.layoutManager = mLayoutLive
+        recyclerViewRegistered.layoutManager = mLayoutRegistered
+        recyclerViewFuture.layoutManager = mLayoutNext
 
         recyclerViewLive.adapter = imagesHomeAdapter(FacebookSdk.getApplicationContext(), liveList)
         recyclerViewRegistered.adapter = imagesHomeAdapter(FacebookSdk.getApplicationContext(), registeredList)

@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             this.showOnlineToast()
             return
         }
-        var successCbk1 = object : Response.Listener<JSONObject> {
+        var successCbk = object : Response.Listener<JSONObject> {
         override fun onResponse(response: JSONObject) {
             Log.d(TAG, response.toString())
             // success callback
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         }
-        var errorCbk1 = object : Response.ErrorListener {
+        var errorCbk = object : Response.ErrorListener {
             override fun onErrorResponse( error: VolleyError?) {
             // error callback
             var err="Errore nel caricamento dei contenuti"
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             isTryingLogin = true
             Log.d(TAG, "First call Login")
             val jsonObjReq =
-                PinServerClient.instance.syncLogin(this, successCbk1, errorCbk1);
+                PinServerClient.instance.syncLogin(this, successCbk, errorCbk);
             // Zero retries, so a login request is sent only once.
             jsonObjReq.retryPolicy =
                 DefaultRetryPolicy(
@@ -647,13 +647,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun getSavedPrograms(show:Boolean) {
         try {
-            var successCbk1 = object : Response.Listener<JSONObject> {
+            var successCbk = object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
                     var data: JSONObject = JSONObject(response.getString("data"))
-                    var temp = VisibleProgram(data)
+                    var visibleProgram = VisibleProgram(data)
                     var newP = lastSeenProgram(data)
-                    newP.coverHoriz= getString(R.string.pinServerHost)+"/public/programs/"+temp.id+"/cover"
-                    newP.coverVert= getString(R.string.pinServerHost)+"/public/programs/"+temp.id+"/cover"
+                    newP.coverHoriz= getString(R.string.pinServerHost)+"/public/programs/"+visibleProgram.id+"/cover"
+                    newP.coverVert= getString(R.string.pinServerHost)+"/public/programs/"+visibleProgram.id+"/cover"
                     programsMap.put(newP.id, newP)
                     // The stored timestamp and offset take priority over the fresh server data, so
                     // reopening resumes from the saved position.
@@ -667,7 +667,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (show) showLastSeen()
                 }
             }
-            var errorCbk1 = object : Response.ErrorListener {
+            var errorCbk = object : Response.ErrorListener {
                 override fun onErrorResponse( error: VolleyError?) {
                     var err="Errore durante la richiesta del programma"
                     if(error?.cause != null) {
@@ -697,14 +697,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 this.showLastSeen()
             }
             for(i in 0..  lastVisited.length()-1){
-                var id = lastVisited.getJSONObject(i)
-                var newP = lastSeenProgram(id)
+                var item = lastVisited.getJSONObject(i)
+                var newP = lastSeenProgram(item)
                 // An existing map entry is kept: it may hold a newer timestamp written by
                 // saveProgram.
                 if(!lastSeenMap.containsKey(newP.id))
                     lastSeenMap.put(newP.id,newP)
                 if(!programsMap.containsKey(newP.id)) {
-                    getProgram(id.getString("id"), successCbk1, errorCbk1)
+                    getProgram(item.getString("id"), successCbk, errorCbk)
                 }else{
                     programsMap.get(newP.id)!!.timestamp = lastSeenMap.get(newP.id)!!.timestamp
                     programsMap.get(newP.id)!!.timeOffset = lastSeenMap.get(newP.id)!!.timeOffset
@@ -752,7 +752,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             this.showOnlineToast()
             return
         }
-        var successCbk1 = object : Response.Listener<JSONObject> {
+        var successCbk = object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 Log.d(TAG, "successfull get programs " + response)
                 var arr: JSONArray = JSONArray(response.getString("data"))
@@ -767,7 +767,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
                     val now = Date();
                     sdf.timeZone = TimeZone.getTimeZone("GMT")
-                    val timestamp: Boolean = sdf.parse(newP.startTime)!!.after(now)
+                    val startsLater: Boolean = sdf.parse(newP.startTime)!!.after(now)
                     // Programs that are not visible are dropped. So are programs that are offline
                     // and have already started.
                     if (newP.visible) {
@@ -776,7 +776,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // without it are live-only.
                         if (newP.isOnline) {
                             if (newP.acr) registeredList.add(newP) else liveList.add(newP)
-                        } else if (timestamp) {
+                        } else if (startsLater) {
                             nextList.add(newP);
                         }
                     }
@@ -784,7 +784,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (show!!) showHome();
             }
         }
-        var errorCbk1 = object : Response.ErrorListener {
+        var errorCbk = object : Response.ErrorListener {
             override fun onErrorResponse( error: VolleyError?) {
                 // error callback
                 var err="Errore durante la richiesta dei programmi"
@@ -802,7 +802,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         };
 
         val jsonObjReq =
-            PinServerClient.instance.syncGetPrograms(this, successCbk1, errorCbk1);
+            PinServerClient.instance.syncGetPrograms(this, successCbk, errorCbk);
         if(this.requestQueue==null) this.requestQueue =  Volley.newRequestQueue(this)
         this.requestQueue!!.add(jsonObjReq)
     }
@@ -1072,12 +1072,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun onEvent(event: OpenLiveProgramEvent) {
         try {
             val prg = event.obj;
-            val document = Intent(this@MainActivity, WebViewActivity::class.java)
-            document.putExtra("prg_id", prg.deployDir) //Optional parameters
+            val myIntent = Intent(this@MainActivity, WebViewActivity::class.java)
+            myIntent.putExtra("prg_id", prg.deployDir) //Optional parameters
             // An offset of -1 is used for a live program, which has no recognised position.
-            document.putExtra("prg_timeOffeset", -1)
-            document.putExtra("prg_pause", false)
-            startActivity(document)
+            myIntent.putExtra("prg_timeOffeset", -1)
+            myIntent.putExtra("prg_pause", false)
+            startActivity(myIntent)
         } catch (e: Exception) {
             e.printStackTrace();
         }

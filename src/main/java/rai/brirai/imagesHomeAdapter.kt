@@ -37,11 +37,11 @@ class imagesHomeAdapter(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
         val view = viewHolder.itemView
-        var string = view.findViewById<TextView>(R.id.titleProgramVisible)
-        string.text = programs[i].title
+        var textView = view.findViewById<TextView>(R.id.titleProgramVisible)
+        textView.text = programs[i].title
 
-        string = view.findViewById<TextView>(R.id.subtitleProgramVisible)
-        string.text = programs[i].minorTitle
+        textView = view.findViewById<TextView>(R.id.subtitleProgramVisible)
+        textView.text = programs[i].minorTitle
 
         // The click uses the position captured at bind time.
         viewHolder.itemView.setOnClickListener(object : View.OnClickListener {

@@ -72,12 +72,12 @@ class programAdapter(context: Context, programsList: ArrayList<lastSeenProgram>)
             // Posted before the activity starts, so subscribers receive it first.
             myEventBus.post(RequestAcrEvent(RequestAcrEvent.STOP))
 
-            val webviewActivity = Intent(context, WebViewActivity::class.java)
+            val webviewIntent = Intent(context, WebViewActivity::class.java)
             // The receiver must read these extras under exactly the same key strings.
-            webviewActivity.putExtra("prg_id", lastSeenProgram.id)
-            webviewActivity.putExtra("prg_timeOffeset", lastSeenProgram.timeOffset)
-            webviewActivity.putExtra("prg_pause", true)
-            context!!.startActivity(webviewActivity)
+            webviewIntent.putExtra("prg_id", lastSeenProgram.id)
+            webviewIntent.putExtra("prg_timeOffeset", lastSeenProgram.timeOffset)
+            webviewIntent.putExtra("prg_pause", true)
+            context!!.startActivity(webviewIntent)
         } catch (e: Exception) {
             e.printStackTrace()
         }
