@@ -11,9 +11,6 @@ class ShowToastEvent {
      * Builds a MyToast from the parts, so toast is never null afterwards.
      */
     constructor(logLevel: Int, msg:String){
-        val t = MyToast()
-        t.logLevel=logLevel
-        t.msg=msg
-        this.toast=t
+        this.toast=MyToast(logLevel, msg)
     }
 }
